@@ -1,0 +1,11 @@
+package com.garvero.airport.getoffers
+
+import com.garvero.airport.R
+import com.garvero.airport.common.TitledFragment
+
+class GetOffersHome : TitledFragment(R.string.getoffers) {
+    companion object {
+        @JvmStatic
+        fun newInstance() = GetOffersHome()
+    }
+}
