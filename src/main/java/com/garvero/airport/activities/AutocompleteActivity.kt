@@ -22,7 +22,7 @@ class AutocompleteActivity : AppCompatActivity() {
         setContentView(binding.root)
 
         if (intent.getSerializableExtra("type") == AutoCompleteType.PACKINGTEMPLATE) {
-            choices = DatabaseHandler(this).getTemplateNames()
+            choices = DatabaseHandler(this).use { it.getTemplateNames() }
         }
         val adapter = ArrayAdapter<String>(this, android.R.layout.simple_list_item_1)
         binding.autocompleteList.adapter = adapter

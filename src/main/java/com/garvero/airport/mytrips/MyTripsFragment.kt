@@ -34,7 +34,7 @@ class MyTripsFragment : Fragment() {
 
     fun reloadList() {
         trips.clear()
-        trips.addAll(DatabaseHandler(requireContext()).getPackingListTrips(true))
+        trips.addAll(DatabaseHandler(requireContext()).use { it.getPackingListTrips(true) })
         adapter.notifyDataSetChanged()
     }
 

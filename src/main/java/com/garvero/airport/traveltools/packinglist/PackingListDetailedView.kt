@@ -21,7 +21,7 @@ class PackingListDetailedView : Fragment() {
         val binder = FragmentPackingListDetailedViewBinding.inflate(inflater, container, false)
         binder.detailName.text = packList.name
         binder.detailDates.text = packList.dateRange()
-        binder.detailItems.text = DatabaseHandler(requireContext()).getTemplateItems(packList.templateID).joinToString("\n")
+        binder.detailItems.text = DatabaseHandler(requireContext()).use { it.getTemplateItems(packList.templateID) }.joinToString("\n")
         return binder.root
     }
 
