@@ -25,7 +25,7 @@ def fix_library_xml(path, text):
         text = text.replace('"@id/', '"@+id/')
     if "aapt:attr" not in text:
         return text
-    # An inline <aapt:attr name="android:X"> becomes a file of its own, named by attribute X.
+    # An inline <aapt:attr name="android:X"> moves to a file of its own, which attribute X of its parent names.
     for prefix, uri in (("android", ANDROID), ("aapt", AAPT)):
         ET.register_namespace(prefix, uri)
     root, base = ET.fromstring(text), os.path.splitext(path)[0]

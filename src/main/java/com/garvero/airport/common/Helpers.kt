@@ -2,6 +2,7 @@ package com.garvero.airport.common
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -54,7 +55,11 @@ fun composeEmail(context: Context, addresses: Array<String>, subject: String) {
     val intent = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
         .putExtra(Intent.EXTRA_EMAIL, addresses)
         .putExtra(Intent.EXTRA_SUBJECT, subject)
-    context.startActivity(intent)
+    try {
+        context.startActivity(intent)
+    } catch (e: ActivityNotFoundException) {
+        logd("No email app: $e")
+    }
 }
 
 fun hideKeyboard(activity: Activity) {
