@@ -1,12 +1,14 @@
 package com.garvero.airport
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import androidx.drawerlayout.widget.DrawerLayout
 import com.android.billingclient.api.BillingClient
 import com.google.android.material.navigation.NavigationView
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,6 +34,7 @@ fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.of
 fun startApp(): MainActivity {
     val splash = Robolectric.buildActivity(Splash::class.java).setup().get()
     val next: Intent = awaitMain { shadowOf(splash).nextStartedActivity }
+    assertTrue(splash.isFinishing)
     val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
     awaitMain { main.supportFragmentManager.findFragmentById(R.id.main_content) }
     return main
@@ -50,7 +53,7 @@ fun MainActivity.settleDrawer() {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-val Activity.prefs get() = getSharedPreferences("com.garvero.airport.prefsfile", 0)
+val Context.prefs get() = getSharedPreferences("com.garvero.airport.prefsfile", 0)
 
 fun <T : Activity> nextActivity(from: Activity, type: Class<T>): T =
     Robolectric.buildActivity(type, shadowOf(from).nextStartedActivity).setup().get()

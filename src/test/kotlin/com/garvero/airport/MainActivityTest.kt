@@ -154,8 +154,7 @@ class MainActivityTest : AppTest() {
 
     @Test
     fun adsStayOffWhenShowAdsIsFalse() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.garvero.airport.prefsfile", 0).edit()
-            .putBoolean("show_ads", false).commit()
+        RuntimeEnvironment.getApplication().prefs.edit().putBoolean("show_ads", false).commit()
         val main = startApp()
         assertNull(main.findViewById<View>(R.id.ad_view))
         assertFalse(main.menuItem(R.id.nav_remove_ads).isVisible)

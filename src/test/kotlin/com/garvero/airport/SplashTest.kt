@@ -16,11 +16,8 @@ import org.robolectric.shadows.ShadowAlertDialog
 class SplashTest : AppTest() {
     @Test
     fun upToDateAppOpensMainActivityWithAirportHome() {
-        val splash = Robolectric.buildActivity(Splash::class.java).setup().get()
-        val main = Robolectric.buildActivity(MainActivity::class.java, awaitMain { shadowOf(splash).nextStartedActivity })
-            .setup().get()
-        assertTrue(splash.isFinishing)
-        awaitMain { main.supportFragmentManager.findFragmentById(R.id.main_content) as? AirportHome }
+        val main = startApp()
+        assertTrue(main.supportFragmentManager.findFragmentById(R.id.main_content) is AirportHome)
         assertEquals("Monterrey International Airport", main.findViewById<TextView>(R.id.toolbar_title).text)
         assertEquals("MTY", main.findViewById<TextView>(R.id.txt_drawer_iata).text)
         assertEquals("Monterrey, Nuevo Leon, Mexico", main.findViewById<TextView>(R.id.txt_drawer_airport_city).text)
