@@ -38,19 +38,25 @@ class Splash : AppCompatActivity() {
                 // fetch the minimum app version that is still supported
                 val verURL = "http://www.airportapp.example/rpc/appv.txt"
 
-                // The file body must be a single number, such as "2.1", which parses to 2.1f.
+                // The file body is a dotted version, such as "2.1" or "2.10"; null when it can't be fetched or read.
                 val minimum_required =
-                    URL(verURL).readText(Charsets.UTF_8).toFloat()
+                    try { versionParts(URL(verURL).readText(Charsets.UTF_8)) } catch (e: Exception) { null }
                 uiThread {
+                    if (minimum_required == null) { // the check can't be made: as when offline
+                        showSimpleAlert(this@Splash, resources.getString(R.string.network_unavailable),
+                            resources.getString(R.string.app_name))
+                        binding.progress.visibility = View.INVISIBLE
+                        return@uiThread
+                    }
                     val packageManager = this@Splash.packageManager
                     val packageName = this@Splash.packageName
                     val packageInfo = packageManager.getPackageInfo(packageName, 0)
-                    // versionName is parsed the same way, so both sides compare as floats.
-                    val appversion = packageInfo.versionName.toFloat()
+                    // versionName is parsed the same way, so both sides compare part by part.
+                    val appversion = versionParts(packageInfo.versionName)
                     logd("Minimum Required: $minimum_required, App Version: $appversion")
                     binding.progress.isIndeterminate = false
                     // Strictly less: a build equal to the minimum still launches.
-                    if (appversion < minimum_required) { // check if update is needed
+                    if (compareVersions(appversion, minimum_required) < 0) { // check if update is needed
                         logd("Upgrade Required")
                         binding.newVersionRoot.visibility = View.VISIBLE
                         binding.progress.visibility = View.INVISIBLE
@@ -73,6 +79,12 @@ class Splash : AppCompatActivity() {
             binding.progress.visibility = View.INVISIBLE
         }
     }
+
+    private fun versionParts(version: String) = version.trim().split('.').map { it.toInt() }
+
+    // Part by part as whole numbers, so 2.10 is above 2.9; a missing part counts as 0.
+    private fun compareVersions(a: List<Int>, b: List<Int>) = (0 until maxOf(a.size, b.size))
+        .map { a.getOrElse(it) { 0 }.compareTo(b.getOrElse(it) { 0 }) }.firstOrNull { it != 0 } ?: 0
 
     private fun openStore() {
         // Any STORE_TYPE other than these two makes the button do nothing.

@@ -27,13 +27,23 @@ class SplashTest : AppTest() {
 
     @Test
     fun olderAppShowsUpdatePanelThatOpensTheStore() {
-        serveMinimumVersion("1.1")
+        serveMinimumVersion("1.0.1")
         val splash = Robolectric.buildActivity(Splash::class.java).setup().get()
         awaitMain { splash.findViewById<View>(R.id.new_version_root).takeIf { it.visibility == View.VISIBLE } }
         assertEquals(View.INVISIBLE, splash.findViewById<View>(R.id.progress).visibility)
         assertNull(shadowOf(splash).nextStartedActivity)
         splash.findViewById<View>(R.id.new_version_update_button).performClick()
         assertEquals("market://details?id=com.garvero.airport", shadowOf(splash).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun unreadableVersionFileAlertsAsOffline() {
+        serveMinimumVersion("<html>")
+        val splash = Robolectric.buildActivity(Splash::class.java).setup().get()
+        val alert = awaitMain { ShadowAlertDialog.getLatestAlertDialog() }
+        assertEquals(splash.getString(R.string.network_unavailable), shadowOf(alert).message)
+        assertEquals(View.INVISIBLE, splash.findViewById<View>(R.id.progress).visibility)
+        assertNull(shadowOf(splash).nextStartedActivity)
     }
 
     @Test
