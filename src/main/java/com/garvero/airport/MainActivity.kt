@@ -441,12 +441,10 @@ class MainActivity : AppCompatActivity(),
         }
         try {
             if (fragment.tag.toString() == "FRAGMENT_MYTRIPS_TAG") {
-                var fragment = fragment as MyTripsFragment
-                fragment.reloadList()
+                (fragment as MyTripsFragment).reloadList()
             }
             if (fragment.tag.toString() == "FRAGMENT_PACKINGLIST_HOME_TAG") {
-                var fragment = fragment as PackingListHome
-                fragment.reloadList()
+                (fragment as PackingListHome).reloadList()
             }
         } catch (ex: Exception) {
         }
@@ -609,7 +607,7 @@ class MainActivity : AppCompatActivity(),
 
     private fun loadAllSKUs() {
         if (billingClient.isReady) {
-            val skuDetails = Constants.skuList[0] as String
+            val skuDetails = Constants.skuList[0]
             val productList = listOf(
                 QueryProductDetailsParams.Product.newBuilder()
                     .setProductId(skuDetails)

@@ -48,8 +48,6 @@ class Splash : AppCompatActivity() {
                         binding.progress.visibility = View.INVISIBLE
                         return@uiThread
                     }
-                    val packageManager = this@Splash.packageManager
-                    val packageName = this@Splash.packageName
                     val packageInfo = packageManager.getPackageInfo(packageName, 0)
                     // versionName is parsed the same way, so both sides compare part by part.
                     val appversion = versionParts(packageInfo.versionName)

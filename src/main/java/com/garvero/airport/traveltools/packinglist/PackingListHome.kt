@@ -390,9 +390,7 @@ class PackingListHome : Fragment(), RadioGroup.OnCheckedChangeListener,
             // The logging request runs in the background. Its response is discarded, and a failure
             // does not affect the saved list.
             doAsync() {
-                var urlString = makeLogNewPackingList()
-                var urlScheme = URL(urlString)
-                urlScheme.readText()
+                URL(makeLogNewPackingList()).readText()
             }
             stopNewPackingListAnimation()
             hideNewPackingList()
