@@ -607,10 +607,10 @@ class MainActivity : AppCompatActivity(),
 
     private fun loadAllSKUs() {
         if (billingClient.isReady) {
-            val skuDetails = Constants.skuList[0]
+            val productId = Constants.skuList[0]
             val productList = listOf(
                 QueryProductDetailsParams.Product.newBuilder()
-                    .setProductId(skuDetails)
+                    .setProductId(productId)
                     .setProductType(BillingClient.ProductType.INAPP)
                     .build()
             )
