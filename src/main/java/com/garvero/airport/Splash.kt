@@ -10,7 +10,6 @@ import com.garvero.airport.common.isConnected
 import com.garvero.airport.common.logd
 import com.garvero.airport.common.showSimpleAlert
 import com.garvero.airport.databinding.ActivitySplashBinding
-import kotlin.text.Charsets
 import java.net.URL
 import unnamed.doAsync
 import unnamed.uiThread

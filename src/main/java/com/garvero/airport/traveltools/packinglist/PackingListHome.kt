@@ -34,7 +34,6 @@ import com.garvero.airport.database.DatabaseHandler
 import com.garvero.airport.databinding.FragmentPackingListHomeBinding
 import java.net.URL
 import java.util.Calendar
-import kotlin.jvm.JvmStatic
 import org.threeten.bp.Instant
 import org.threeten.bp.LocalDate
 import org.threeten.bp.format.DateTimeFormatter
